@@ -1,0 +1,9 @@
+package com.jetbrains.rdserver.lux.services
+
+internal class LuxHostServiceRemoveItems(private val items: List<Int>) {
+    suspend fun invokeSuspend() {
+        for (connection in LuxHostConnection.allInstances) {
+            connection.removeItemsFromCache(items)
+        }
+    }
+}

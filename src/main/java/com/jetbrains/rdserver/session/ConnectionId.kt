@@ -1,0 +1,7 @@
+package com.jetbrains.rdserver.session
+
+data class ConnectionId(val index: Int) : ConnectionResult {
+  override fun toString(): String {
+    return "" + index + ""
+  }
+}
