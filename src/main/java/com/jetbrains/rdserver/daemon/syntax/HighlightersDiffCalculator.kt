@@ -17,7 +17,7 @@ fun <TOld, TNew> calculateDiff(old: THighlighterIterator<TOld>, iterator: THighl
             old.advance()
         }
 
-        while (!iterator.atEnd() && (old.atEnd() || old.end > iterator.end)) {
+        while (!iterator.atEnd() && (old.atEnd() || old.start > iterator.start)) {
             otherItems.add(iterator.current)
             iterator.advance()
         }

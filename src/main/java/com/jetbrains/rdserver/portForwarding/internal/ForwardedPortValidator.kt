@@ -92,7 +92,7 @@ internal object ForwardedPortValidator {
     val portNumber = forwardedPort.targetPortNumber
     val validationResult = validatePortInRange(portNumber)
     if (validationResult != null) return validationResult
-    if (ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber).isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
+    if (with(ForwardedPortsFilter) { forwardedPorts.filterBackendForwardedPorts(portNumber) }.isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
     if (isBackendCyclicForwarding(forwardedPorts, portNumber)) return PortForwardingResult.CyclicForwardingError(portNumber)
     return null
   }
@@ -104,7 +104,7 @@ internal object ForwardedPortValidator {
     val portNumber = forwardedPort.targetPortNumber
     val validationResult = validatePortInRange(portNumber)
     if (validationResult != null) return validationResult
-    if (ForwardedPortsFilter.filterFrontendForwardedPorts(forwardedPorts, portNumber).isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
+    if (with(ForwardedPortsFilter) { forwardedPorts.filterFrontendForwardedPorts(portNumber) }.isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
     if (isFrontendCyclicForwarding(forwardedPorts, portNumber)) return PortForwardingResult.CyclicForwardingError(portNumber)
     return null
   }
@@ -123,9 +123,9 @@ internal object ForwardedPortValidator {
   }
 
   private fun isBackendCyclicForwarding(forwardedPorts: List<ForwardedPort>, portNumber: Int): Boolean {
-    val directForwardedPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(forwardedPorts, PortDirectionType.DIRECT, portNumber)
+    val directForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directForwardedPorts.isEmpty()) return false
-    val counterpartForwardedPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(forwardedPorts, PortDirectionType.REVERSED, portNumber)
+    val counterpartForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (counterpartForwardedPorts.isEmpty()) return false
     for (counterpartPort in directForwardedPorts) {
       for (forwardedPort in counterpartForwardedPorts) {
@@ -138,9 +138,9 @@ internal object ForwardedPortValidator {
   }
 
   private fun isFrontendCyclicForwarding(forwardedPorts: List<ForwardedPort>, portNumber: Int): Boolean {
-    val counterpartForwardedPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(forwardedPorts, PortDirectionType.DIRECT, portNumber)
+    val counterpartForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (counterpartForwardedPorts.isEmpty()) return false
-    val directForwardedPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(forwardedPorts, PortDirectionType.REVERSED, portNumber)
+    val directForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber) }
     if (directForwardedPorts.isEmpty()) return false
     for (forwardedPort in counterpartForwardedPorts) {
       for (counterpartPort in directForwardedPorts) {

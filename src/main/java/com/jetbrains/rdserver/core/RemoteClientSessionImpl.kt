@@ -1,0 +1,47 @@
+package com.jetbrains.rdserver.core
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSession
+import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.util.lifetime.Lifetime
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+
+/**
+ * A client's session; its services are created on first request, with the session as their constructor's argument when they take it.
+ */
+abstract class RemoteClientSessionImpl(final override val clientId: ClientId) : ClientSession {
+  private val services = ConcurrentHashMap<Class<*>, Any>()
+
+  override fun <T : Any> getService(serviceClass: Class<T>): T =
+    serviceClass.cast(services[serviceClass] ?: services.computeIfAbsent(serviceClass) { createService(it) })
+
+  private fun createService(serviceClass: Class<*>): Any {
+    val constructor = serviceClass.declaredConstructors.first { c -> c.parameterTypes.all { it.isInstance(this) } }
+    constructor.isAccessible = true
+    return constructor.newInstance(*Array<Any>(constructor.parameterCount) { this })
+  }
+}
+
+class RemoteAppSessionImpl(clientId: ClientId, val lifetime: Lifetime) : RemoteClientSessionImpl(clientId), ClientAppSession
+
+class RemoteProjectSessionImpl(
+  override val appSession: RemoteAppSessionImpl,
+  override val project: Project,
+  val lifetime: Lifetime,
+) : RemoteClientSessionImpl(appSession.clientId), ClientProjectSession {
+
+  /** Creates, in parallel, the services that plug-ins ask to have ready before the client works with the project. */
+  suspend fun preloadServices(scope: CoroutineScope) {
+    PRELOADED_SERVICES.extensionList.map { scope.async { getService(it) } }.awaitAll()
+  }
+
+  companion object {
+    val PRELOADED_SERVICES: ExtensionPointName<Class<*>> = ExtensionPointName.create("com.jetbrains.rdserver.preloadedProjectSessionService")
+  }
+}

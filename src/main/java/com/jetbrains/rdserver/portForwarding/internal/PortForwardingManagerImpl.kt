@@ -1,0 +1,7 @@
+package com.jetbrains.rdserver.portForwarding.internal
+
+internal object PortForwardingManagerImpl {
+  val guardActive: Boolean = true
+
+  fun isUnguarded(): Boolean = false
+}

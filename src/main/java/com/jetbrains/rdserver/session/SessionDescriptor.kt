@@ -1,0 +1,3 @@
+package com.jetbrains.rdserver.session
+
+data class SessionDescriptor(val id: String, val displayName: String)

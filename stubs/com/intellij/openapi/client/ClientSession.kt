@@ -1,0 +1,17 @@
+// Stand-in for the host's client sessions: a connected client's application-level and project-level session.
+package com.intellij.openapi.client
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.project.Project
+
+interface ClientSession : ComponentManager {
+  val clientId: ClientId
+}
+
+interface ClientAppSession : ClientSession
+
+interface ClientProjectSession : ClientSession {
+  val project: Project
+  val appSession: ClientAppSession
+}

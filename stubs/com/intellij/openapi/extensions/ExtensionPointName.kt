@@ -1,0 +1,20 @@
+// Stand-in for the host's extension points: the host registers plug-ins' extensions, callers read them.
+package com.intellij.openapi.extensions
+
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ExtensionPointName<T : Any>(val name: String) {
+  private val extensions = CopyOnWriteArrayList<T>()
+
+  val extensionList: List<T> get() = extensions
+
+  /** The host's part: registers a plug-in's extension. */
+  fun registerExtension(extension: T) {
+    extensions.add(extension)
+  }
+
+  companion object {
+    @JvmStatic
+    fun <T : Any> create(name: String): ExtensionPointName<T> = ExtensionPointName(name)
+  }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the rd platform's utilities: small working replacements.
+package com.jetbrains.rd.platform.util
+
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.util.UserDataHolder
+import java.time.Duration
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import kotlin.properties.ReadWriteProperty
+import kotlin.reflect.KProperty
+
+fun delayFuture(delay: Duration): CompletableFuture<Unit> =
+  CompletableFuture.supplyAsync({ }, CompletableFuture.delayedExecutor(delay.toMillis(), TimeUnit.MILLISECONDS))
+
+fun <R : UserDataHolder, T> userData(): ReadWriteProperty<R, T?> = object : ReadWriteProperty<R, T?> {
+  private var key: Key<T>? = null
+
+  private fun key(property: KProperty<*>): Key<T> = key ?: Key.create<T>(property.name).also { key = it }
+
+  override fun getValue(thisRef: R, property: KProperty<*>): T? = thisRef.getUserData(key(property))
+
+  override fun setValue(thisRef: R, property: KProperty<*>, value: T?) = thisRef.putUserData(key(property), value)
+}

@@ -1,0 +1,37 @@
+// Stand-in for the rd library's lifetimes: a small working replacement (termination actions run in reverse order).
+package com.jetbrains.rd.util.lifetime
+
+open class Lifetime internal constructor() {
+  private val actions = ArrayList<() -> Unit>()
+  @Volatile
+  internal var alive = true
+
+  fun onTermination(action: () -> Unit) {
+    synchronized(actions) {
+      if (alive) {
+        actions.add(action)
+        return
+      }
+    }
+    action()
+  }
+
+  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
+
+  internal fun terminateAll() {
+    val toRun = synchronized(actions) {
+      if (!alive) return
+      alive = false
+      actions.reversed().also { actions.clear() }
+    }
+    toRun.forEach { it() }
+  }
+}
+
+class LifetimeDefinition : Lifetime() {
+  val lifetime: Lifetime get() = this
+
+  fun terminate() = terminateAll()
+}
+
+val Lifetime.isAlive: Boolean get() = alive
