@@ -26,6 +26,18 @@ val jobs: Map<String, (List<String>) -> Unit> = mapOf(
   "traced-connect" to ::tracedConnect,
   "ssh-agent" to ::sshAgent,
   "lux-remove" to ::luxRemove,
+  "status-bar" to ::statusBar,
+  "suggestion" to ::suggestion,
+  "action-dump" to ::actionDump,
+  "action-component" to ::actionComponent,
+  "console-filters" to ::consoleFilters,
+  "cef-query" to ::cefQuery,
+  "cef-resource" to ::cefResource,
+  "quick-doc" to ::quickDoc,
+  "quick-doc-session" to ::quickDocSession,
+  "tool-window" to ::toolWindow,
+  "tool-window-mode" to ::toolWindowMode,
+  "undo-spy" to ::undoSpy,
 )
 
 /** Runs a job that reaches a hidden string table or method lookup, and tells where it stopped. */

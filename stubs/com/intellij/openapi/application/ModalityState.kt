@@ -17,6 +17,8 @@ class ModalityState private constructor() {
     private val ANY = ModalityState()
 
     fun any(): ModalityState = ANY
+
+    fun defaultModalityState(): ModalityState = ANY
   }
 }
 

@@ -7,6 +7,9 @@ import com.intellij.openapi.project.Project
 
 interface ClientSession : ComponentManager {
   val clientId: ClientId
+
+  /** Whether the client controls the host (not a guest of it). */
+  val isController: Boolean get() = false
 }
 
 interface ClientAppSession : ClientSession

@@ -40,6 +40,10 @@ public class Logger {
     System.err.println("WARN " + name + ": " + message);
   }
 
+  public void error(String message) {
+    error(message, null);
+  }
+
   public void error(String message, Throwable t) {
     System.err.println("ERROR " + name + ": " + message + (t == null ? "" : " " + t));
   }

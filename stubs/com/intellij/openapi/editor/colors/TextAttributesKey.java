@@ -15,6 +15,10 @@ public final class TextAttributesKey {
     return KEYS.computeIfAbsent(externalName, TextAttributesKey::new);
   }
 
+  public String getExternalName() {
+    return externalName;
+  }
+
   @Override
   public String toString() {
     return externalName;

@@ -1,6 +1,10 @@
 // Stand-in for the rd library's lifetimes: a small working replacement (termination actions run in reverse order).
 package com.jetbrains.rd.util.lifetime
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
 open class Lifetime internal constructor() {
   private val actions = ArrayList<() -> Unit>()
   @Volatile
@@ -15,6 +19,8 @@ open class Lifetime internal constructor() {
     }
     action()
   }
+
+  val coroutineScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } } }
 
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
 
@@ -35,3 +41,5 @@ class LifetimeDefinition : Lifetime() {
 }
 
 val Lifetime.isAlive: Boolean get() = alive
+
+val Lifetime.isNotAlive: Boolean get() = !alive

@@ -31,3 +31,39 @@ open class Property<T>(initial: T) : IPropertyView<T> {
     handler(value)
   }
 }
+
+/** A property that may have no value yet. */
+class OptProperty<T : Any>(initial: T? = null) {
+  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
+
+  var valueOrNull: T? = initial
+    private set
+
+  fun set(newValue: T) {
+    if (valueOrNull == newValue) return
+    valueOrNull = newValue
+    handlers.forEach { it(newValue) }
+  }
+
+  fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    handlers.add(handler)
+    lifetime.onTermination { handlers.remove(handler) }
+    valueOrNull?.let(handler)
+  }
+}
+
+fun <T : Any> OptProperty<T>.valueOrDefault(default: T): T = valueOrNull ?: default
+
+/** A stream of values: each fired value goes to the handlers advised at that moment. */
+class Signal<T> {
+  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
+
+  fun fire(value: T) = handlers.forEach { it(value) }
+
+  fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    handlers.add(handler)
+    lifetime.onTermination { handlers.remove(handler) }
+  }
+}

@@ -191,3 +191,4 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
     }
   }
 }
+private val LOG = com.intellij.openapi.diagnostic.Logger.getInstance(BackendDefaultCefResourceHandler::class.java)

@@ -19,7 +19,7 @@ abstract class RemoteClientSessionImpl(final override val clientId: ClientId) : 
   private val services = ConcurrentHashMap<Class<*>, Any>()
 
   override fun <T : Any> getService(serviceClass: Class<T>): T =
-    serviceClass.cast(services[serviceClass] ?: services.computeIfAbsent(serviceClass) { createService(it) })
+    serviceClass.cast(services[serviceClass] ?: createService(serviceClass).let { services.putIfAbsent(serviceClass, it) ?: it })
 
   private fun createService(serviceClass: Class<*>): Any {
     val constructor = serviceClass.declaredConstructors.first { c -> c.parameterTypes.all { it.isInstance(this) } }

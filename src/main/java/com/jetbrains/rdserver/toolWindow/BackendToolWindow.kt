@@ -223,7 +223,7 @@ class BackendToolWindow(private val _id: String, val session: ClientProjectSessi
       _available = value
 
       if (!value)
-        toolWindowManager.hideToolWindow(id, false)
+        ClientId.withClientId(session.clientId) { toolWindowManager.hideToolWindow(id, false) }
     }
 
     callLater(runnable)

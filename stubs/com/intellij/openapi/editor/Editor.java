@@ -1,0 +1,8 @@
+// Stand-in for the host's editor: a view of a document.
+package com.intellij.openapi.editor;
+
+import com.intellij.openapi.util.UserDataHolder;
+
+public interface Editor extends UserDataHolder {
+  Document getDocument();
+}
