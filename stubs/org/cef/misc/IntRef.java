@@ -7,8 +7,4 @@ public class IntRef {
   public void set(int value) {
     this.value = value;
   }
-
-  public int get() {
-    return value;
-  }
 }

@@ -25,17 +25,12 @@ class Separator : AnAction()
 
 class EmptyAction : AnAction()
 
+/** An action's presentation; the stand-in host's actions set no client properties. */
 class Presentation(var text: String? = null) {
   var isEnabled = true
   var isVisible = true
-  private val clientProperties = ConcurrentHashMap<Key<*>, Any>()
 
-  @Suppress("UNCHECKED_CAST")
-  fun <T> getClientProperty(key: Key<T>): T? = clientProperties[key] as T?
-
-  fun <T : Any> putClientProperty(key: Key<T>, value: T) {
-    clientProperties[key] = value
-  }
+  fun <T> getClientProperty(key: Key<T>): T? = null
 }
 
 /** The host's registry of actions by id. */

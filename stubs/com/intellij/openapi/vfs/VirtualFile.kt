@@ -1,6 +1,4 @@
 // Stand-in for the host's virtual file.
 package com.intellij.openapi.vfs
 
-class VirtualFile(val path: String) {
-  override fun toString(): String = path
-}
+class VirtualFile(val path: String)

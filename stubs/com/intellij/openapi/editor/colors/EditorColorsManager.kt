@@ -1,19 +1,12 @@
-// Stand-in for the host's colour schemes: the attributes of text attributes keys.
+// Stand-in for the host's colour schemes: the stand-in host's global scheme gives no key attributes of its own.
 package com.intellij.openapi.editor.colors
 
 import com.intellij.openapi.editor.markup.TextAttributes
-import java.util.concurrent.ConcurrentHashMap
 
 class EditorColorsScheme {
-  private val attributes = ConcurrentHashMap<TextAttributesKey, TextAttributes>()
+  val attributeKeys: Set<TextAttributesKey> get() = emptySet()
 
-  val attributeKeys: Set<TextAttributesKey> get() = attributes.keys
-
-  fun getAttributes(key: TextAttributesKey): TextAttributes? = attributes[key]
-
-  fun setAttributes(key: TextAttributesKey, value: TextAttributes) {
-    attributes[key] = value
-  }
+  fun getAttributes(key: TextAttributesKey): TextAttributes? = null
 }
 
 class EditorColorsManager private constructor() {

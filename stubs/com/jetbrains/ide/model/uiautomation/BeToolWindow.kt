@@ -6,7 +6,7 @@ import com.jetbrains.rd.util.reactive.Property
 
 enum class BeToolWindowState { Hidden, Visible, Active }
 
-enum class BeToolWindowPosition { Left, Right, Bottom }
+enum class BeToolWindowPosition { Left, Right }
 
 class BeToolWindowTitle(text: String) {
   val text = Property(text)

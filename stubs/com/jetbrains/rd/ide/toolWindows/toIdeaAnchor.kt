@@ -7,5 +7,4 @@ import com.jetbrains.ide.model.uiautomation.BeToolWindowPosition
 fun BeToolWindowPosition.toIdeaAnchor(): ToolWindowAnchor = when (this) {
   BeToolWindowPosition.Left -> ToolWindowAnchor.LEFT
   BeToolWindowPosition.Right -> ToolWindowAnchor.RIGHT
-  BeToolWindowPosition.Bottom -> ToolWindowAnchor.BOTTOM
 }
