@@ -26,6 +26,13 @@ val jobs: Map<String, (List<String>) -> Unit> = mapOf(
   "traced-connect" to ::tracedConnect,
   "ssh-agent" to ::sshAgent,
   "lux-remove" to ::luxRemove,
+  "swing-model" to ::swingModel,
+  "swing-click" to ::swingClick,
+  "combo-model" to ::comboModel,
+  "new-item-panel" to ::newItemPanel,
+  "lux-bind" to ::luxBind,
+  "lux-transfer" to ::luxTransfer,
+  "remote-settings" to ::remoteSettings,
 )
 
 /** Runs a job that reaches a hidden string table or method lookup, and tells where it stopped. */
@@ -36,7 +43,8 @@ fun stops(job: () -> Unit) {
   }
   catch (e: Throwable) {
     val cause = generateSequence(e) { it.cause }.last()
-    val frame = generateSequence(e) { it.cause }.flatMap { it.stackTrace.asSequence() }.firstOrNull { it.className.startsWith("com.jetbrains.rdserver") }
+    val frame = generateSequence(e) { it.cause }.toList().asReversed().asSequence().flatMap { it.stackTrace.asSequence() }
+      .firstOrNull { it.className.startsWith("com.jetbrains.rdserver") }
     println("stops: ${cause.javaClass.simpleName} at ${frame?.fileName}:${frame?.lineNumber}")
   }
 }

@@ -8,6 +8,13 @@ data class ClientId(val value: String) {
   class Element(val clientId: ClientId) : AbstractCoroutineContextElement(Element) {
     companion object : CoroutineContext.Key<Element>
   }
+
+  companion object {
+    /** The id of the host's own (local) client. */
+    val localId = ClientId("Host")
+
+    fun <T> withExplicitClientId(clientId: ClientId, action: () -> T): T = action()
+  }
 }
 
 fun ClientId.asContextElement(): CoroutineContext.Element = ClientId.Element(this)

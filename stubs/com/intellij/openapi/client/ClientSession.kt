@@ -7,9 +7,12 @@ import com.intellij.openapi.project.Project
 
 interface ClientSession : ComponentManager {
   val clientId: ClientId
+  val isController: Boolean
 }
 
-interface ClientAppSession : ClientSession
+interface ClientAppSession : ClientSession {
+  val projectSessions: List<ClientProjectSession>
+}
 
 interface ClientProjectSession : ClientSession {
   val project: Project

@@ -40,6 +40,14 @@ public class Logger {
     System.err.println("WARN " + name + ": " + message);
   }
 
+  public void error(String message) {
+    error(message, null);
+  }
+
+  public void error(Throwable t) {
+    error(String.valueOf(t), t);
+  }
+
   public void error(String message, Throwable t) {
     System.err.println("ERROR " + name + ": " + message + (t == null ? "" : " " + t));
   }

@@ -18,7 +18,11 @@ open class Property<T>(initial: T) : IPropertyView<T> {
       if (field == newValue) return
       field = newValue
       handlers.forEach { it(newValue) }
+      change.fire(newValue)
     }
+
+  /** Fires on each change of the value (not with the current one). */
+  val change = Signal<T>()
 
   fun set(newValue: T) {
     value = newValue

@@ -8,6 +8,7 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -28,13 +29,21 @@ abstract class RemoteClientSessionImpl(final override val clientId: ClientId) : 
   }
 }
 
-class RemoteAppSessionImpl(clientId: ClientId, val lifetime: Lifetime) : RemoteClientSessionImpl(clientId), ClientAppSession
+class RemoteAppSessionImpl(clientId: ClientId, val lifetime: Lifetime, override val isController: Boolean = true) : RemoteClientSessionImpl(clientId), ClientAppSession {
+  override val projectSessions: MutableList<ClientProjectSession> = CopyOnWriteArrayList()
+}
 
 class RemoteProjectSessionImpl(
   override val appSession: RemoteAppSessionImpl,
   override val project: Project,
   val lifetime: Lifetime,
 ) : RemoteClientSessionImpl(appSession.clientId), ClientProjectSession {
+  override val isController: Boolean get() = appSession.isController
+
+  init {
+    appSession.projectSessions.add(this)
+    lifetime.onTermination { appSession.projectSessions.remove(this) }
+  }
 
   /** Creates, in parallel, the services that plug-ins ask to have ready before the client works with the project. */
   suspend fun preloadServices(scope: CoroutineScope) {

@@ -359,7 +359,7 @@ internal class BackendRemoteSettingsHost(private val lifetime: Lifetime, private
                       decryptString(-550494000 - 9393, 550494000 + 15972, seed.toInt()) + applyTime +
                       decryptString(-550494000 - 9400, -550494000 - 30057, seed.toInt()) + probablyChangedConfigurables.size +
                       decryptString(-550494000 - 9399, -550494000 - 26038, seed.toInt()) + modifiedConfigurables.size +
-                      decryptString(-550494000 - 9398, 550494000 + 17180, seed.toInt()) + applyErrors +
+                      decryptString(-550494000 - 9398, 550494000 + 17180, seed.toInt()) + checkErrors +
                       decryptString(-550494000 - 9397, 550494000 + 27781, seed.toInt()) + applyErrors
     if (checkTime > 100 || applyTime > 1000) {
       LOG.warn(decryptString(-550494000 - 9420, -550494000 - 11041, seed.toInt()) + createMsg())

@@ -1,3 +1,4 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.openapi.application.ModalityState
@@ -48,7 +49,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
                 } as? KProperty1<Any, *>)?.apply {
                     isAccessible = true
                 }?.get(repaintManager)!!
-            val backBufferClass = backBuffer::class.java.name.split("").last()
+            val backBufferClass = backBuffer::class.java.name.split(".").last()
             val bufferStrategy = window.bufferStrategy
             val vsyncRequested = SwingUtilities3.isVsyncRequested(window)
 

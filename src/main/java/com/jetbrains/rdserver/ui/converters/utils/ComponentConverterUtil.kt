@@ -135,7 +135,7 @@ internal object ComponentConverterUtil {
     // Text with this prefix is passed on unchanged
     if (stripped.startsWith(SKIP_MNEMONIC_PREFIX, ignoreCase = true)) return stripped
     val resultingIndex = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(stripped) else mnemonicIndex
-    val resultingMnemonic = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(stripped) else stripped
+    val resultingMnemonic = if (mnemonicIndex < 0) UIUtil.removeMnemonic(stripped) else stripped
     shortcutIndex.set(resultingIndex)
     return resultingMnemonic
   }

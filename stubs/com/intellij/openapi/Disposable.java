@@ -1,0 +1,6 @@
+// Stand-in for the host's disposable.
+package com.intellij.openapi;
+
+public interface Disposable {
+  void dispose();
+}

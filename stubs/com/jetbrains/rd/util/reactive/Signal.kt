@@ -1,0 +1,73 @@
+// Stand-in for the rd library's signals, optional properties and viewable maps: small working replacements.
+package com.jetbrains.rd.util.reactive
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rd.util.lifetime.isAlive
+import java.util.concurrent.CopyOnWriteArrayList
+
+class Signal<T> {
+  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
+
+  fun fire(value: T) = handlers.forEach { it(value) }
+
+  fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    handlers.add(handler)
+    lifetime.onTermination { handlers.remove(handler) }
+  }
+}
+
+fun Signal<Unit>.fire() = fire(Unit)
+
+class OptProperty<T : Any> {
+  var valueOrNull: T? = null
+    private set
+
+  fun set(value: T) {
+    valueOrNull = value
+  }
+}
+
+/** Calls the handler, with a lifetime that lasts while the value stays, for each value that is not null. */
+fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+  var current: LifetimeDefinition? = null
+  advise(lifetime) { value ->
+    current?.terminate()
+    current = value?.let { lifetime.createNested().also { nested -> handler(nested, it) } }
+  }
+}
+
+class ViewableMap<K : Any, V : Any> {
+  private val entries = LinkedHashMap<K, V>()
+  private val entryLifetimes = HashMap<K, MutableList<LifetimeDefinition>>()
+  private val views = CopyOnWriteArrayList<Pair<Lifetime, (Lifetime, K, V) -> Unit>>()
+
+  operator fun get(key: K): V? = entries[key]
+
+  operator fun set(key: K, value: V) {
+    remove(key)
+    entries[key] = value
+    views.forEach { (lifetime, handler) -> show(lifetime, handler, key, value) }
+  }
+
+  fun remove(key: K): V? {
+    entryLifetimes.remove(key)?.forEach { it.terminate() }
+    return entries.remove(key)
+  }
+
+  /** Calls the handler for each entry, now and when added, with a lifetime that ends when the entry goes. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
+    if (!lifetime.isAlive) return
+    val view = lifetime to handler
+    views.add(view)
+    lifetime.onTermination { views.remove(view) }
+    entries.forEach { (key, value) -> show(lifetime, handler, key, value) }
+  }
+
+  private fun show(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit, key: K, value: V) {
+    val entryLifetime = lifetime.createNested()
+    entryLifetimes.getOrPut(key) { mutableListOf() }.add(entryLifetime)
+    handler(entryLifetime, key, value)
+  }
+}
