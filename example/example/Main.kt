@@ -38,6 +38,13 @@ val jobs: Map<String, (List<String>) -> Unit> = mapOf(
   "tool-window" to ::toolWindow,
   "tool-window-mode" to ::toolWindowMode,
   "undo-spy" to ::undoSpy,
+  "swing-model" to ::swingModel,
+  "swing-click" to ::swingClick,
+  "combo-model" to ::comboModel,
+  "new-item-panel" to ::newItemPanel,
+  "lux-bind" to ::luxBind,
+  "lux-transfer" to ::luxTransfer,
+  "remote-settings" to ::remoteSettings,
 )
 
 /** Runs a job that reaches a hidden string table or method lookup, and tells where it stopped. */
@@ -48,7 +55,8 @@ fun stops(job: () -> Unit) {
   }
   catch (e: Throwable) {
     val cause = generateSequence(e) { it.cause }.last()
-    val frame = generateSequence(e) { it.cause }.flatMap { it.stackTrace.asSequence() }.firstOrNull { it.className.startsWith("com.jetbrains.rdserver") }
+    val frame = generateSequence(e) { it.cause }.toList().asReversed().asSequence().flatMap { it.stackTrace.asSequence() }
+      .firstOrNull { it.className.startsWith("com.jetbrains.rdserver") }
     println("stops: ${cause.javaClass.simpleName} at ${frame?.fileName}:${frame?.lineNumber}")
   }
 }

@@ -32,6 +32,8 @@ data class ClientId(val value: String) {
       }
     }
 
+    fun <T> withExplicitClientId(clientId: ClientId, action: () -> T): T = withClientId(clientId, action)
+
     fun coroutineContext(): CoroutineContext = current.asContextElement()
   }
 }

@@ -7,12 +7,12 @@ import com.intellij.openapi.project.Project
 
 interface ClientSession : ComponentManager {
   val clientId: ClientId
-
-  /** Whether the client controls the host (not a guest of it). */
-  val isController: Boolean get() = false
+  val isController: Boolean
 }
 
-interface ClientAppSession : ClientSession
+interface ClientAppSession : ClientSession {
+  val projectSessions: List<ClientProjectSession>
+}
 
 interface ClientProjectSession : ClientSession {
   val project: Project

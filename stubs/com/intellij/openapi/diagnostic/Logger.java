@@ -44,6 +44,10 @@ public class Logger {
     error(message, null);
   }
 
+  public void error(Throwable t) {
+    error(String.valueOf(t), t);
+  }
+
   public void error(String message, Throwable t) {
     System.err.println("ERROR " + name + ": " + message + (t == null ? "" : " " + t));
   }

@@ -2,7 +2,12 @@
 package com.intellij.openapi.editor;
 
 import com.intellij.openapi.util.UserDataHolder;
+import javax.swing.JComponent;
 
 public interface Editor extends UserDataHolder {
   Document getDocument();
+
+  JComponent getComponent();
+
+  EditorKind getEditorKind();
 }

@@ -3,4 +3,7 @@ package com.intellij.openapi.util;
 
 public class ActionCallback {
   public static final ActionCallback DONE = new ActionCallback();
+
+  public static class Rejected extends ActionCallback {
+  }
 }

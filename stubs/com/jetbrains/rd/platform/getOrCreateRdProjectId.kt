@@ -9,3 +9,5 @@ import java.util.WeakHashMap
 private val projectIds = WeakHashMap<Project, RdProjectId>()
 
 fun Project.getOrCreateRdProjectId(): RdProjectId = synchronized(projectIds) { projectIds.getOrPut(this) { RdProjectId(UUID.randomUUID().toString()) } }
+
+val Project.rdProjectId: RdProjectId get() = getOrCreateRdProjectId()

@@ -3,8 +3,9 @@ package com.jetbrains.rdserver
 import java.text.MessageFormat
 import java.util.ResourceBundle
 
-/** The backend's messages, from the messages/SplitBackendBundle resource bundle. */
+/** The backend's messages, from `messages/SplitBackendBundle.properties`. */
 object SplitBackendBundle {
-  fun message(key: String, vararg params: Any): String =
-    MessageFormat.format(ResourceBundle.getBundle("messages.SplitBackendBundle").getString(key), *params)
+  private val bundle by lazy { ResourceBundle.getBundle("messages.SplitBackendBundle") }
+
+  fun message(key: String, vararg params: Any?): String = MessageFormat.format(bundle.getString(key), *params)
 }

@@ -20,9 +20,18 @@ open class Lifetime internal constructor() {
     action()
   }
 
-  val coroutineScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } } }
-
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested -> onTermination { nested.terminate() } }
+
+  /** Runs the opening while alive and the closing when the lifetime ends; null when already ended. */
+  fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
+    if (!alive) return null
+    val result = opening()
+    onTermination(terminationAction)
+    return result
+  }
+
+  /** A scope whose coroutines are cancelled when the lifetime ends. */
+  val coroutineScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } } }
 
   internal fun terminateAll() {
     val toRun = synchronized(actions) {
