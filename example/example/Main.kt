@@ -45,6 +45,12 @@ val jobs: Map<String, (List<String>) -> Unit> = mapOf(
   "lux-bind" to ::luxBind,
   "lux-transfer" to ::luxTransfer,
   "remote-settings" to ::remoteSettings,
+  "popup-chooser" to ::popupChooser,
+  "popup-filter" to ::popupFilter,
+  "popup" to ::popup,
+  "balloon" to ::balloon,
+  "mod-command" to ::modCommand,
+  "alt-enter" to ::altEnter,
 )
 
 /** Runs a job that reaches a hidden string table or method lookup, and tells where it stopped. */

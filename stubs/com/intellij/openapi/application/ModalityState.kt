@@ -18,6 +18,8 @@ class ModalityState private constructor() {
 
     fun any(): ModalityState = ANY
 
+    fun current(): ModalityState = ANY
+
     fun defaultModalityState(): ModalityState = ANY
   }
 }

@@ -8,6 +8,9 @@ import com.intellij.openapi.project.Project
 interface ClientSession : ComponentManager {
   val clientId: ClientId
   val isController: Boolean
+  val isLocal: Boolean get() = clientId == ClientId.localId
+  val isRemote: Boolean get() = !isLocal
+  val isGuest: Boolean get() = isRemote && !isController
 }
 
 interface ClientAppSession : ClientSession {

@@ -10,4 +10,10 @@ public interface Editor extends UserDataHolder {
   JComponent getComponent();
 
   EditorKind getEditorKind();
+
+  JComponent getContentComponent();
+
+  LogicalPosition visualToLogicalPosition(VisualPosition position);
+
+  boolean isDisposed();
 }

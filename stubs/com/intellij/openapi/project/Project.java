@@ -12,6 +12,10 @@ public class Project implements ComponentManager {
     this.name = name;
   }
 
+  public boolean isDisposed() {
+    return false;
+  }
+
   public String getName() {
     return name;
   }

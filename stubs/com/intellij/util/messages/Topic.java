@@ -8,6 +8,10 @@ public final class Topic<L> {
     this.listenerClass = listenerClass;
   }
 
+  public Class<L> getListenerClass() {
+    return listenerClass;
+  }
+
   @Override
   public String toString() {
     return listenerClass.getName();

@@ -13,6 +13,10 @@ public final class UIUtil {
     return index < 0 ? text : text.substring(0, index) + text.substring(index + 1);
   }
 
+  public static void markAsShowing(javax.swing.JComponent component, boolean value) {
+    component.putClientProperty("UIUtil.markAsShowing", value ? Boolean.TRUE : null);
+  }
+
   public static void setFosterParent(javax.swing.JComponent component, java.awt.Component parent) {
     component.putClientProperty("JComponent.fosterParent", parent);
   }

@@ -4,7 +4,10 @@ package com.intellij.openapi.editor.impl;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.editor.Editor;
 import com.intellij.openapi.editor.EditorKind;
+import com.intellij.openapi.editor.LogicalPosition;
+import com.intellij.openapi.editor.VisualPosition;
 import com.intellij.openapi.util.UserDataHolderBase;
+import java.awt.Point;
 import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 
@@ -45,5 +48,26 @@ public class EditorImpl extends UserDataHolderBase implements Editor {
 
   public void suppressPainting(boolean suppress) {
     paintingSuppressed = suppress;
+  }
+
+  @Override
+  public JComponent getContentComponent() {
+    return component;
+  }
+
+  /** No folding or soft wraps here: visual and logical positions are the same. */
+  @Override
+  public LogicalPosition visualToLogicalPosition(VisualPosition position) {
+    return new LogicalPosition(position.line, position.column, false);
+  }
+
+  /** Lines of a fixed 16 pixels and columns of 8. */
+  public LogicalPosition xyToLogicalPosition(Point point) {
+    return new LogicalPosition(point.y / 16, point.x / 8, false);
+  }
+
+  @Override
+  public boolean isDisposed() {
+    return false;
   }
 }

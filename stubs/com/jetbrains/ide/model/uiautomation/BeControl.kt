@@ -11,7 +11,7 @@ abstract class BeControl {
   val focusable = Property(false)
   val tooltip = Property<String?>(null)
   val controlId = Property("")
-  val dataId = OptProperty<Any>()
+  val dataId = OptProperty<Int>()
   val margin = Property<BeMargin?>(null)
   val border = Property<BeBorder?>(null)
   val preferredSize = Property<BeSize?>(null)

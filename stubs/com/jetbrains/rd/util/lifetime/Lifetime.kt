@@ -33,6 +33,11 @@ open class Lifetime internal constructor() {
   /** A scope whose coroutines are cancelled when the lifetime ends. */
   val coroutineScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } } }
 
+  companion object {
+    /** The lifetime that never ends. */
+    val Eternal: Lifetime = Lifetime()
+  }
+
   internal fun terminateAll() {
     val toRun = synchronized(actions) {
       if (!alive) return

@@ -53,22 +53,44 @@ fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifeti
   }
 }
 
+enum class AddRemove { Add, Remove }
+
 class ViewableMap<K : Any, V : Any> {
   private val entries = LinkedHashMap<K, V>()
   private val entryLifetimes = HashMap<K, MutableList<LifetimeDefinition>>()
   private val views = CopyOnWriteArrayList<Pair<Lifetime, (Lifetime, K, V) -> Unit>>()
+  private val changeHandlers = CopyOnWriteArrayList<(AddRemove, K, V) -> Unit>()
 
   operator fun get(key: K): V? = entries[key]
 
   operator fun set(key: K, value: V) {
     remove(key)
     entries[key] = value
+    changeHandlers.forEach { it(AddRemove.Add, key, value) }
     views.forEach { (lifetime, handler) -> show(lifetime, handler, key, value) }
   }
 
   fun remove(key: K): V? {
     entryLifetimes.remove(key)?.forEach { it.terminate() }
-    return entries.remove(key)
+    return entries.remove(key)?.also { value -> changeHandlers.forEach { it(AddRemove.Remove, key, value) } }
+  }
+
+  /** Calls the handler for each later addition and removal while the lifetime lives. */
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, K, V) -> Unit) {
+    if (!lifetime.isAlive) return
+    changeHandlers.add(handler)
+    lifetime.onTermination { changeHandlers.remove(handler) }
+  }
+
+  /** Calls the handler once the key's entry is removed, unless the lifetime ends first; it runs at once, in any modality. */
+  fun adviseRemoveItem(lifetime: Lifetime, key: K, modality: Any?, handler: () -> Unit) {
+    val nested = lifetime.createNested()
+    adviseAddRemove(nested) { kind, removed, _ ->
+      if (kind == AddRemove.Remove && removed == key) {
+        nested.terminate()
+        handler()
+      }
+    }
   }
 
   /** Calls the handler for each entry, now and when added, with a lifetime that ends when the entry goes. */

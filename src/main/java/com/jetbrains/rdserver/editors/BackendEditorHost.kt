@@ -32,6 +32,10 @@ class BackendEditorHost {
 
   companion object {
     fun getInstance(session: ClientAppSession): BackendEditorHost = session.getService(BackendEditorHost::class.java)!!
+
+    /** The id of the text control that shows the editor to the session's client, if the backend opened it for that client. */
+    fun textControlIdForSession(editor: Editor, session: ClientAppSession): TextControlId? =
+      editor.getTextControlId()?.takeIf { getInstance(session).tryGetOwnRemoteEditor(it) === editor }
   }
 }
 

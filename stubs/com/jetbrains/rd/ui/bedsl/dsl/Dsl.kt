@@ -42,3 +42,6 @@ class BeGridBuilder {
 }
 
 fun verticalGrid(init: BeGridBuilder.() -> Unit): BeGrid = BeGrid(BeGridBuilder().apply(init).rows)
+
+/** The text without its HTML markup. */
+fun String.getText(): String = replace(Regex("<[^>]*>"), "")

@@ -79,6 +79,17 @@ internal open class BackendBeAbstractPopup(
         private val decryptedStrings = arrayOfNulls<String>(38)
 
         private val idCounter = AtomicInteger()
+        private var flowFlag = false
+
+        fun isHookActive(): Boolean = true
+
+        fun isFlowFlagSet(): Boolean = flowFlag
+
+        fun isAltFlowFlagSet(): Boolean = true
+
+        fun setFlowFlag(value: Boolean) {
+            flowFlag = value
+        }
 
         fun getPopupWindow(popupId: Int, session: ClientAppSession): Window? {
             val window = ConverterStorage.getInstance(session).tryGetComponentByDataId(popupId)
