@@ -88,6 +88,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       return true
     }
 
+    cancel()
     return false
   }
 

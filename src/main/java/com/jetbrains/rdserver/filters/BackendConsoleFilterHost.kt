@@ -30,9 +30,10 @@ import com.jetbrains.rdserver.daemon.BackendHighlighterRegistrationsHost
 import com.jetbrains.rdserver.daemon.toModel
 
 import java.util.concurrent.Callable
+import java.util.concurrent.atomic.AtomicLong
 
 class BackendConsoleFilterHost(private val session: ClientProjectSession) : LifetimedService() {
-  private var idCounter = 0L
+  private val idCounter = AtomicLong()
 
   init {
     serviceLifetime.launchOnUi {
@@ -65,7 +66,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
         task.set(kotlin.runCatching {
         calculateItems(context.text, context.filterKind)
           .mapNotNull {
-            createModel(it, idCounter++)
+            createModel(it, idCounter.getAndIncrement())
           }
         }.getOrLogException(LOG) ?: listOf())
       })

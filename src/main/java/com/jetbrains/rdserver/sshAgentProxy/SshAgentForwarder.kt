@@ -171,8 +171,10 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
         }
       }
     } catch (e: IOException) {
+      agentStarted.completeExceptionally(e)
       logger.error(decryptString(1134921999, -1134934891, seed), e)
     } catch (e: Throwable) {
+      agentStarted.completeExceptionally(e)
       logger.error(decryptString(1134921995, 1134924777, seed), e)
     } finally {
       try {
@@ -282,6 +284,7 @@ class SshAgentForwarder(val lifetime: Lifetime, private val sshRemoteAgentProxy:
         }
       } else -> {
         if (logger.isTraceEnabled) logger.trace(decryptString(-589867564, 589862580, seed) + messageType)
+        dos.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_FAILURE.value.toInt())
       }
     }
 

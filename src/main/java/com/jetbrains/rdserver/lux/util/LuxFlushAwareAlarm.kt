@@ -49,7 +49,7 @@ class LuxFlushAwareAlarm(private val adapter: LuxComponentAdapter) : Alarm(adapt
                 } as? KProperty1<Any, *>)?.apply {
                     isAccessible = true
                 }?.get(repaintManager)!!
-            val backBufferClass = backBuffer::class.java.name.split("").last()
+            val backBufferClass = backBuffer::class.java.name.split(".").last()
             val bufferStrategy = window.bufferStrategy
             val vsyncRequested = SwingUtilities3.isVsyncRequested(window)
 

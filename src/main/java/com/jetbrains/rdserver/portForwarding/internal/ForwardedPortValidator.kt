@@ -153,8 +153,8 @@ internal object ForwardedPortValidator {
   }
 
   private fun isPortsCauseCyclicForwarding(directPort: ForwardedPort, reversePort: ForwardedPort): Boolean {
-    if (directPort.targetPortNumber != reversePort.targetPortNumber) return false
-    return directPort.counterpartPortNumber == reversePort.counterpartPortNumber
+    if (directPort.targetPortNumber != reversePort.counterpartPortNumber) return false
+    return directPort.counterpartPortNumber == reversePort.targetPortNumber
   }
 
   private fun decryptString(id: Int, seed: Int, key: Int): String {

@@ -80,7 +80,7 @@ class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
                 component.renderer.getListCellRendererComponent(JList<T>(), item, idx, isSelected, isSelected)!!
             comp.toBeModel(TrackOptions(trackOptions.session, false), lifetime)
         }
-        val comboAdapters = convertNonEditableItems()
+        var comboAdapters = convertNonEditableItems()
 
         val selectedItem = comboAdapters.getOrNull(component.selectedIndex) ?: comboAdapters.firstOrNull() ?: run {
             val isSelected = false
@@ -109,7 +109,8 @@ class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
 
                 private fun refreshValues() {
                     beComboBox.values.clear()
-                    beComboBox.values.addAll(convertNonEditableItems())
+                    comboAdapters = convertNonEditableItems()
+                    beComboBox.values.addAll(comboAdapters)
                 }
             }
             lifetime.bracketIfAlive({ component.model.addListDataListener(dataListener) },

@@ -44,6 +44,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.getText
 import com.jetbrains.rd.ui.bedsl.dsl.util.BeControlSizes
 import com.jetbrains.rd.ui.bindable.ConverterStorage
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.fire
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.lux.util.isUnderDirectTransfer
@@ -435,6 +436,7 @@ internal open class BackendBeAbstractPopup(
     private var isVisible: Boolean = false
     private var isDisposed: Boolean = false
     private var popupModel: BeAbstractPopup? = null
+    private var modelLifetime: LifetimeDefinition? = null
 
     init {
         popupContentProvider.modifySettings(settings)
@@ -534,6 +536,7 @@ internal open class BackendBeAbstractPopup(
             BeComponentAnchor.TOP_LEFT
         )
         trySetContext(BePopupPositionComponentContext(relativePoint))
+        show(aComponent)
     }
 
     override fun showUnderneathOf(aComponent: Component, useAlignment: Boolean) {
@@ -640,7 +643,7 @@ internal open class BackendBeAbstractPopup(
 
     override fun showCenteredInCurrentWindow(project: Project) {
         when {
-            isOriginalWithReflection() -> super.showCenteredInCurrentWindow(project)
+            isOriginalWithReflection() -> return super.showCenteredInCurrentWindow(project)
         }
         trySetContext(BePopupPositionActiveWindowContext(project.rdProjectId))
         val currentWindow: Component? = AbstractPopup.getCurrentWindow(project)
@@ -649,7 +652,7 @@ internal open class BackendBeAbstractPopup(
 
     override fun showImpl(showOptions: PopupShowOptionsBuilder) {
         when {
-            isOriginalWithReflection() -> super.showImpl(showOptions)
+            isOriginalWithReflection() -> return super.showImpl(showOptions)
         }
 
         val options = showOptions.build()
@@ -677,6 +680,7 @@ internal open class BackendBeAbstractPopup(
         }
 
         val modelLifetime = Lifetime.Eternal.createNested()
+        this.modelLifetime = modelLifetime
 
         settings.setOwner(owner)
         popupModel = settings.getBeModel(modelLifetime, this, popupContentProvider)
@@ -802,9 +806,10 @@ internal open class BackendBeAbstractPopup(
         isVisible = false
 
         val session = settings.session
-        if (session.isRemote && !isDisposed) {
+        if (session.isRemote) {
             BackendPopupModelHost.getInstance(session).uiModel.activePopups.remove(popupId)
         }
+        if (!session.isRemote) modelLifetime?.terminate()
         super.dispose()
     }
 

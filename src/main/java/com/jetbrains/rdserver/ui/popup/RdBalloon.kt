@@ -266,7 +266,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
 
   override fun setAnimationEnabled(enabled: Boolean) = Unit
   override fun wasFadedIn(): Boolean = isShown
-  override fun wasFadedOut(): Boolean = lifetime.isAlive
+  override fun wasFadedOut(): Boolean = lifetime.isNotAlive
 
   override fun isDisposed(): Boolean {
     val mode = BackendBeAbstractPopup.isFlowFlagSet()
