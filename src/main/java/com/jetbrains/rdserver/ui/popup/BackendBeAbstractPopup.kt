@@ -808,8 +808,9 @@ internal open class BackendBeAbstractPopup(
         val session = settings.session
         if (session.isRemote) {
             BackendPopupModelHost.getInstance(session).uiModel.activePopups.remove(popupId)
+        } else {
+            modelLifetime?.terminate()
         }
-        if (!session.isRemote) modelLifetime?.terminate()
         super.dispose()
     }
 
