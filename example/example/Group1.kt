@@ -120,7 +120,7 @@ fun sessionStart(args: List<String>) = stops {
 /** traced-connect <connection name> [trusted] */
 fun tracedConnect(args: List<String>) = stops {
   val connector = ConnectionConnector { _, _ -> ConfirmationDecision.ACCEPTED }
-  runBlocking { TracedConnectLambda(Host.lifetime, TransportType.TCP, args.getOrElse(0) { "guest" }, connector, false, H(args.getOrNull(1) == "trusted")).invokeSuspend() }
+  runBlocking { TracedConnectLambda(Host.lifetime, TransportType.TCP, args.getOrElse(0) { "guest" }, connector, false, H(args.getOrNull(1) == "trusted")).invoke() }
 }
 
 /** ssh-agent [key to reuse] */
@@ -136,6 +136,6 @@ fun sshAgent(args: List<String>) = stops {
 fun luxRemove(args: List<String>) {
   fun ids(list: String) = list.split(',').filter { it.isNotEmpty() }.map { it.toInt() }
   val connections = args.take(2).map { list -> LuxHostConnection(Host.lifetime).also { connection -> ids(list).forEach { connection.cache[it] = "item $it" } } }
-  runBlocking { LuxHostServiceRemoveItems(ids(args[2])).invokeSuspend() }
+  runBlocking { LuxHostServiceRemoveItems(ids(args[2])).invoke() }
   connections.forEachIndexed { index, connection -> println("connection ${index + 1}: ${connection.cache.keys.sorted()}") }
 }

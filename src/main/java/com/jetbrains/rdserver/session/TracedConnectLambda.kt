@@ -13,20 +13,18 @@ import java.util.concurrent.CancellationException
 
 internal class TracedConnectLambda(private val lifetime: Lifetime, private val transport: TransportType, private val connectionName: String, private val registry: ConnectionConnector, private val retryEnabled: Boolean, private val connectionSettings: H) {
     
-    suspend fun invokeSuspend() {
-        val traceServiceMetadata = RDCT;
-        val tracer = TelemetryManager.getTracer(traceServiceMetadata)
+    suspend fun invoke() {
+        val tracer = TelemetryManager.getTracer(RDCT)
         val spanName = decodeString(-1593417990 - -((-5741).toChar().toInt()), 1593417990 - (-5692).toChar().toInt(), 140207614014168L.toInt())
         // Marker span that is started and ended right away
         tracer.spanBuilder((spanName + decodeString(-1593417990 - -((-5742).toChar().toInt()), -1593417990 - -((-903).toChar().toInt()), 140207614014168L.toInt()))).startSpan().end()
         val span = tracer.spanBuilder(spanName).startSpan()
         try {
-            val spanScope = span.makeCurrent()
-            spanScope.use {
+            span.makeCurrent().use {
                 val watchdog = ConnectionWatchdog(connectionSettings, lifetime.createNested())
                 val defaultPortTimeout = Y.H().y()
                 val connection = withTimeoutOrNull(defaultPortTimeout) {
-                    watchdog.`invoke`(this)
+                    watchdog.invoke(this)
                 }
                 if (connection == null) {
                     val message = decodeString(-1593417990 - -((-5745).toChar().toInt()), -1593417990 - -((-5500).toChar().toInt()), 140207614014168L.toInt()) + transport + decodeString(-1593417990 - -((-5746).toChar().toInt()), 1593286920 + (-4393).toChar().toInt(), 140207614014168L.toInt()) + connectionName + decodeString(-1593417990 - -((-5743).toChar().toInt()), -1593417990 - -((-8304).toChar().toInt()), 140207614014168L.toInt())

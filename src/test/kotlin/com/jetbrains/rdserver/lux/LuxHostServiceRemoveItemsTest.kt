@@ -15,7 +15,7 @@ class LuxHostServiceRemoveItemsTest {
     val connections = listOf(LuxHostConnection(lifetime), LuxHostConnection(lifetime), LuxHostConnection(closed))
     connections.forEach { connection -> (1..4).forEach { connection.cache[it] = "item $it" } }
     closed.terminate()
-    runBlocking { LuxHostServiceRemoveItems(listOf(2, 3)).invokeSuspend() }
+    runBlocking { LuxHostServiceRemoveItems(listOf(2, 3)).invoke() }
     assertEquals(listOf(setOf(1, 4), setOf(1, 4), setOf(1, 2, 3, 4)), connections.map { it.cache.keys })
     lifetime.terminate()
   }
