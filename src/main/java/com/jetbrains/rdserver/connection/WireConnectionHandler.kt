@@ -69,7 +69,7 @@ class WireConnectionHandler(
 
     val wire = currentWire ?: pendingWires.first()
     if (LOG.isDebugEnabled) {
-      LOG.debug("" + wire.id + "" + sessionId)
+      LOG.debug("${wire.id}$sessionId")
     }
     this.resultFuture.complete(wire to state)
   }
@@ -83,7 +83,7 @@ class WireConnectionHandler(
   }
 
   private fun isWireTrusted(wire: ConnectionWire): Boolean {
-    return if (wire.connectionResult?.settings?.isTrusted == true) true else false
+    return wire.connectionResult?.settings?.isTrusted == true
   }
 
   fun connect(
@@ -92,12 +92,12 @@ class WireConnectionHandler(
   ): CompletableFuture<AcceptanceResult> {
     if (isWireTrusted(wire) && currentWire == null) {
       if (LOG.isDebugEnabled) {
-        LOG.debug("" + wire.id + "")
+        LOG.debug("${wire.id}")
       }
       currentWire = wire
       if (stateFuture.isDone()) {
         if (LOG.isDebugEnabled) {
-          LOG.debug("" + this.stateFuture.get())
+          LOG.debug("${this.stateFuture.get()}")
         }
         onStateChanged(this.stateFuture.get())
       }
@@ -108,7 +108,7 @@ class WireConnectionHandler(
     }
 
     if (LOG.isDebugEnabled) {
-      LOG.debug("" + wire.id + "" + sessionId + "")
+      LOG.debug("${wire.id}$sessionId")
     }
     askForConfirmation(settings, wire)
     return this.resultFuture.handle { pair: Pair<ConnectionWire?, ConfirmationDecision>, e: Throwable? ->
@@ -143,7 +143,7 @@ class WireConnectionHandler(
 
     private fun closeHost(handler: WireConnectionHandler): Unit {
       if (LOG.isDebugEnabled) {
-        LOG.debug("" + handler.sessionId + "")
+        LOG.debug(handler.sessionId)
       }
       handler.host.close(handler)
     }
@@ -184,14 +184,14 @@ class WireConnectionHandler(
       val (chosenWire, decision) = pair
 
       if (LOG.isDebugEnabled) {
-        LOG.debug("" + wire.id + "" + chosenWire?.id + "" + decision + "")
+        LOG.debug("${wire.id}${chosenWire?.id}$decision")
       }
 
       // the decision applies to this wire if it was chosen or if no wire was chosen at all
       val accepted = chosenWire === wire || chosenWire == null
 
       if (LOG.isDebugEnabled) {
-        LOG.debug("" + accepted)
+        LOG.debug("$accepted")
       }
 
       if (accepted) {
