@@ -125,11 +125,11 @@ internal object ForwardedPortValidator {
   private fun isBackendCyclicForwarding(forwardedPorts: List<ForwardedPort>, portNumber: Int): Boolean {
     val directForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directForwardedPorts.isEmpty()) return false
-    val counterpartForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber) }
-    if (counterpartForwardedPorts.isEmpty()) return false
-    for (counterpartPort in directForwardedPorts) {
-      for (forwardedPort in counterpartForwardedPorts) {
-        if (isPortsCauseCyclicForwarding(counterpartPort, forwardedPort)) {
+    val reversedForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.REVERSED, portNumber) }
+    if (reversedForwardedPorts.isEmpty()) return false
+    for (directPort in directForwardedPorts) {
+      for (reversePort in reversedForwardedPorts) {
+        if (isPortsCauseCyclicForwarding(directPort, reversePort)) {
           return true
         }
       }
@@ -138,13 +138,13 @@ internal object ForwardedPortValidator {
   }
 
   private fun isFrontendCyclicForwarding(forwardedPorts: List<ForwardedPort>, portNumber: Int): Boolean {
-    val counterpartForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber) }
-    if (counterpartForwardedPorts.isEmpty()) return false
-    val directForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber) }
+    val directForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByCounterpartPortNumber(PortDirectionType.DIRECT, portNumber) }
     if (directForwardedPorts.isEmpty()) return false
-    for (forwardedPort in counterpartForwardedPorts) {
-      for (counterpartPort in directForwardedPorts) {
-        if (isPortsCauseCyclicForwarding(forwardedPort, counterpartPort)) {
+    val reversedForwardedPorts = with(ForwardedPortsFilter) { forwardedPorts.filterForwardedPortsByTargetPortNumber(PortDirectionType.REVERSED, portNumber) }
+    if (reversedForwardedPorts.isEmpty()) return false
+    for (directPort in directForwardedPorts) {
+      for (reversePort in reversedForwardedPorts) {
+        if (isPortsCauseCyclicForwarding(directPort, reversePort)) {
           return true
         }
       }

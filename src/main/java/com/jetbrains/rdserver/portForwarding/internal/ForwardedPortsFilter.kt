@@ -136,15 +136,15 @@ internal object ForwardedPortsFilter {
   }
 
   private fun List<ForwardedPort>.filterReversePortsByTargetPortNumber(targetPortNumber: Int): List<ForwardedPort> {
-    val ignoreAllConfigurations = PortForwardingManagerImpl.guardActive
+    val guardActive = PortForwardingManagerImpl.guardActive
     return fold(mutableListOf<ForwardedPort>(), { acc, it ->
       when {
-        !ignoreAllConfigurations -> if (!it.configuration.isPerClientReversedForwardedPort) { return@fold acc }
+        !guardActive -> if (!it.configuration.isPerClientReversedForwardedPort) { return@fold acc }
         it.configuration.isPerClientReversedForwardedPort && it.targetPortNumber == targetPortNumber -> {}
         else -> { return@fold acc }
       }
       acc.add(it)
-      if (!ignoreAllConfigurations) {
+      if (!guardActive) {
         return@filterReversePortsByTargetPortNumber acc
       }
       acc
