@@ -36,7 +36,6 @@ import com.jetbrains.rd.ide.model.RdPatchUndoableActionUpdate
 import com.jetbrains.rd.ide.model.RdStringGroupId
 import com.jetbrains.rd.ide.model.RdTrnspGroupId
 import com.jetbrains.rd.ide.model.RdUndoGroupId
-import com.jetbrains.rd.ide.requests.RdPatchEngine
 import com.jetbrains.rd.platform.getOrCreateRdProjectId
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.daemon.BackendMarkupSuppressors
@@ -203,7 +202,7 @@ class BackendUndoSpy(
     block: (ClientAppSession) -> Unit) {
     ClientSessionsUtil.forEachSession(getApplication(), ClientKind.REMOTE) { clientSession ->
       if (!isStart) {
-        val engine = clientSession.getEngine() as RdPatchEngine
+        val engine = clientSession.getEngine()
         if (engine.currentSession == null) return@forEachSession
       }
 
