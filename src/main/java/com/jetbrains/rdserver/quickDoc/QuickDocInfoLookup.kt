@@ -14,7 +14,6 @@ internal class QuickDocInfoLookup(
 
   suspend operator fun invoke(scope: CoroutineScope): QuickDocElementInfo? {
     val presentation = target.computePresentation()
-    val info = host.computeQuickDocElementInfo(scope, targetPointer, presentation)
-    return info
+    return host.computeQuickDocElementInfo(scope, targetPointer, presentation)
   }
 }

@@ -136,11 +136,9 @@ class BackendToolWindow(private val _id: String, val session: ClientProjectSessi
     if (!isVisible)
       return false
 
-    val active = ClientId.withClientId(session.clientId) {
+    return ClientId.withClientId(session.clientId) {
       toolWindowManager.isActiveToolWindow(id)
     }
-
-    return active
   }
 
   override fun activate(runnable: Runnable?, autoFocusContents: Boolean, forced: Boolean) {
