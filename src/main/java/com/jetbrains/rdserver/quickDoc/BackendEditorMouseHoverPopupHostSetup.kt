@@ -48,7 +48,7 @@ internal class BackendEditorMouseHoverPopupHostSetup(private val host: BackendEd
       } catch (e: InvocationTargetException) {
         throw e.targetException
       }
-      logger.debug("" + (end - start))
+      logger.debug((end - start).toString())
       session
     }).withDocumentsCommitted(host.project)
       .expireWith(lifetime.createNestedDisposable())
@@ -82,7 +82,7 @@ internal class BackendEditorMouseHoverPopupHostSetup(private val host: BackendEd
       } catch (e: InvocationTargetException) {
         throw e.targetException
       }
-      logger.debug("" + (end - start))
+      logger.debug((end - start).toString())
       tooltip
     }).withDocumentsCommitted(host.project)
       .expireWith(lifetime.createNestedDisposable())
