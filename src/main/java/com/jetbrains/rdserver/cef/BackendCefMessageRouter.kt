@@ -59,8 +59,8 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
 
   override fun cancelPending(browser: CefBrowser?, handler: CefMessageRouterHandler?) {
     synchronized(pendingQueries) {
-      for ((handler1, queries) in pendingQueries.entrySet()) {
-        if (handler != null && handler != handler1) continue
+      for ((pendingHandler, queries) in pendingQueries.entrySet()) {
+        if (handler != null && handler != pendingHandler) continue
 
         for (query in queries) {
           if (browser != null && browser != query.browser) continue

@@ -23,8 +23,8 @@ internal class BackendEditorMouseHoverPopupHostSetup(private val host: BackendEd
   operator fun invoke() {
     val model = host.session.protocolModel.quickDocHostModel
 
-    model.startQuickDocSession.set { lt, rq -> startSessionHandler(lt, rq) }
-    model.calcHoverTooltip.set { lt, rq -> hoverTooltipHandler(lt, rq) }
+    model.startQuickDocSession.set { lifetime, request -> startSessionHandler(lifetime, request) }
+    model.calcHoverTooltip.set { lifetime, request -> hoverTooltipHandler(lifetime, request) }
   }
 
   private fun startSessionHandler(lifetime: Lifetime, request: SessionRequest): RdTask<QuickDocSession?> {
