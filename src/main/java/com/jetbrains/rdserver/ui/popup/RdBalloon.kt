@@ -83,7 +83,6 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
   }
 
   override fun show(tracker: PositionTracker<Balloon>?, preferredPosition: Balloon.Position?) {
-    val logger = logger
     val mode = BackendBeAbstractPopup.isFlowFlagSet()
     logger.trace(decryptString(-77331300 - -20157, -77331300 - -23077, 55482310220907L.toInt()))
     val popup = settings.content.getClientProperty(InfoAndProgressPanel.FAKE_BALLOON)
@@ -231,13 +230,11 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
   }
 
   override fun hide(ok: Boolean) {
-    val logger = logger
     logger.trace(decryptString(181663020 - 15683, 181663020 - 9630, 66838462707927L.toInt()) + ok + decryptString(181663020 - 15684, -181663020 - -11607, 66838462707927L.toInt()))
     hideAndDispose(ok)
   }
 
   private fun hideAndDispose(isOk: Boolean) {
-    val logger = logger
     val mode = BackendBeAbstractPopup.isAltFlowFlagSet()
     logger.trace(decryptString(880266120 + 17197, 880266120 + (-29353).toChar().code, 52231977566613L.toInt()) + isOk + "")
     if (mode) {
@@ -258,8 +255,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
     logger.trace(decryptString(880266120 + 17198, -880266120 - 31601, 52231977566613L.toInt()))
     lifetimeDefinition.terminate()
     fireOnClosed(isOk)
-    val beMapId = balloonRdMapId
-    logger.trace(decryptString(880266120 + 17193, -880266120 - 18249, 52231977566613L.toInt()) + beMapId + decryptString(880266120 + 17192, -880266120 + -((-26609).toChar().code), 52231977566613L.toInt()))
+    logger.trace(decryptString(880266120 + 17193, -880266120 - 18249, 52231977566613L.toInt()) + balloonRdMapId + decryptString(880266120 + 17192, -880266120 + -((-26609).toChar().code), 52231977566613L.toInt()))
     beBalloons.remove(balloonRdMapId)
     Disposer.dispose(this)
   }
