@@ -236,7 +236,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
 
   private fun hideAndDispose(isOk: Boolean) {
     val mode = BackendBeAbstractPopup.isAltFlowFlagSet()
-    logger.trace(decryptString(880266120 + 17197, 880266120 + (-29353).toChar().code, 52231977566613L.toInt()) + isOk + "")
+    logger.trace(decryptString(880266120 + 17197, 880266120 + (-29353).toChar().code, 52231977566613L.toInt()) + isOk)
     if (mode) {
       if (lifetimeDefinition.isNotAlive) {
         logger.trace(decryptString(880266120 + 17196, 880266120 + (-21077).toChar().code, 52231977566613L.toInt()))
