@@ -170,7 +170,7 @@ class AltEnterMenu(
     return null
   }
 
-  private fun convertItem(item: IntentionActionWithTextCaching, icon: javax.swing.Icon?, kind: RdPopupMenuItemKind, session: ClientProjectSession): RdPopupMenuModelItem {
+  private fun convertItem(item: IntentionActionWithTextCaching, icon: Icon?, kind: RdPopupMenuItemKind, session: ClientProjectSession): RdPopupMenuModelItem {
     val id = idCounter.incrementAndGet()
     itemsById[id] = item
     val intention = item.action
@@ -209,7 +209,7 @@ class AltEnterMenu(
   private fun doConvertItem(
     intention: IntentionAction,
     itemId: Int,
-    icon: javax.swing.Icon?,
+    icon: Icon?,
     children: List<IntentionAction>,
     kind: RdPopupMenuItemKind,
     session: ClientProjectSession,
