@@ -2,7 +2,6 @@ package com.jetbrains.rdserver.ui.converters
 
 import com.jetbrains.ide.model.uiautomation.BeComboBox
 import com.jetbrains.ide.model.uiautomation.BeControl
-import com.jetbrains.ide.model.uiautomation.BeControlWithValidationOnProperty
 import com.jetbrains.ide.model.uiautomation.BeEditorComboBox
 import com.jetbrains.ide.model.uiautomation.BeEmptyBorder
 import com.jetbrains.ide.model.uiautomation.ValidationResult
@@ -18,7 +17,6 @@ import javax.swing.event.ListDataEvent
 import javax.swing.event.ListDataListener
 
 class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
-    @Suppress("RemoveRedundantQualifierName")
     override fun convert(
         component: JComboBox<T>,
         trackOptions: TrackOptions,
@@ -26,8 +24,8 @@ class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
     ): BeControl {
         val stringKey = 75676372599977L
          val beControl = if(!component.isEditable) {
-            getNonEditable(component, lifetime, trackOptions) as com.jetbrains.ide.model.uiautomation.BeControlWithValidationOnProperty
-        } else getEditable(component, lifetime, trackOptions) as BeControlWithValidationOnProperty
+            getNonEditable(component, lifetime, trackOptions)
+        } else getEditable(component, lifetime, trackOptions)
         beControl.enabled.set(component.isEnabled)
         ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(component, trackOptions, beControl, lifetime)
         ComponentPropertiesTrackerUtil.trackComponentNamedProperty(component,
