@@ -46,7 +46,6 @@ class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
 
     private fun getEditable(component: JComboBox<T>, lifetime: Lifetime, trackOptions: TrackOptions): BeEditorComboBox {
         val comboAdapters = convertItems(component) { item, idx ->
-            @Suppress("UNCHECKED_CAST")
             val isSelected = false
             val comp =
                 component.renderer.getListCellRendererComponent(JList<T>(), item, idx, isSelected, isSelected)!!
@@ -72,7 +71,6 @@ class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
         trackOptions: TrackOptions
     ): BeComboBox {
         fun convertNonEditableItems() = convertItems(component) { item, idx ->
-            @Suppress("UNCHECKED_CAST")
             val isSelected = false
             val comp =
                 component.renderer.getListCellRendererComponent(JList<T>(), item, idx, isSelected, isSelected)!!
@@ -125,7 +123,6 @@ class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
         return mutableListOf<R>().also {
             for (idx in 0 until component.model.size) {
                 val item = component.model.getElementAt(idx)
-                @Suppress("UNCHECKED_CAST")
                 val converted = itemConverter(item, idx)
                 it.add(converted)
             }
