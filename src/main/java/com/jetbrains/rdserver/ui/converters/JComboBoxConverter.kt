@@ -123,8 +123,7 @@ class JComboBoxConverter<T : Any?> : RdConverter<JComboBox<T>> {
         return mutableListOf<R>().also {
             for (idx in 0 until component.model.size) {
                 val item = component.model.getElementAt(idx)
-                val converted = itemConverter(item, idx)
-                it.add(converted)
+                it.add(itemConverter(item, idx))
             }
         }
     }
