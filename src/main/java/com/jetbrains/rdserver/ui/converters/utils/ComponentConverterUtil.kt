@@ -152,7 +152,7 @@ internal object ComponentConverterUtil {
            ?: dataId.valueOrNull?.let { it.toString() } ?: ""
   }
 
-  internal fun javax.swing.JComponent.sendSyntheticClick(clickCount: Int, bounds: java.awt.Rectangle?) {
+  internal fun JComponent.sendSyntheticClick(clickCount: Int, bounds: java.awt.Rectangle?) {
     val point = bounds?.getCenter() ?: java.awt.Point()
     // The event time is obtained through a reflective call
     val arguments = ReflectiveCalls.arguments()
@@ -171,7 +171,7 @@ internal object ComponentConverterUtil {
     }
   }
 
-  internal fun isComponentInModalWindowLikeContext(component: java.awt.Component?): Boolean = run {
+  internal fun isComponentInModalWindowLikeContext(component: Component?): Boolean = run {
     if (component == null) return false
     javax.swing.SwingUtilities.getWindowAncestor(component)?.let { window ->
       isWindowOrItsAncestorModal(window) ||
