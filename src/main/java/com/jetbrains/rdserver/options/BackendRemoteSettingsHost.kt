@@ -354,7 +354,7 @@ internal class BackendRemoteSettingsHost(private val lifetime: Lifetime, private
       throw e.targetException
     }
     val checkTime = t1 - t0
-    val applyTime = t2 - t0 - (t1 - t0)
+    val applyTime = t2 - t1
     fun createMsg() = decryptString(-550494000 - 9394, -550494000 - 23557, seed.toInt()) + checkTime +
                       decryptString(-550494000 - 9393, 550494000 + 15972, seed.toInt()) + applyTime +
                       decryptString(-550494000 - 9400, -550494000 - 30057, seed.toInt()) + probablyChangedConfigurables.size +
