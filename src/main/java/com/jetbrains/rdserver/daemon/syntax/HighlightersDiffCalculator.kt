@@ -6,34 +6,34 @@ import com.jetbrains.rd.platform.util.userData
 
 public var RangeHighlighter.textAttributesKeys: Array<TextAttributesKey?>? by userData()
 
-fun <TOld, TNew> calculateDiff(old: THighlighterIterator<TOld>, iterator: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
+fun <TOld, TNew> calculateDiff(old: THighlighterIterator<TOld>, new: THighlighterIterator<TNew>): Pair<List<TOld>, List<TNew>> {
     val thisItems = mutableListOf<TOld>()
     val otherItems = mutableListOf<TNew>()
 
-    while (!old.atEnd() || !iterator.atEnd()) {
+    while (!old.atEnd() || !new.atEnd()) {
         // Old highlighters that start before the current new one exist only in the old set
-        while (!old.atEnd() && (iterator.atEnd() || old.start < iterator.start)) {
+        while (!old.atEnd() && (new.atEnd() || old.start < new.start)) {
             thisItems.add(old.current)
             old.advance()
         }
 
-        while (!iterator.atEnd() && (old.atEnd() || old.start > iterator.start)) {
-            otherItems.add(iterator.current)
-            iterator.advance()
+        while (!new.atEnd() && (old.atEnd() || old.start > new.start)) {
+            otherItems.add(new.current)
+            new.advance()
         }
 
-        if (old.atEnd() || iterator.atEnd()) continue
+        if (old.atEnd() || new.atEnd()) continue
 
         // Identical highlighters are skipped, differing ones are reported on both sides
-        if (old.start != iterator.start || old.end != iterator.end || !old.textAttributesKeys.contentEquals(iterator.textAttributesKeys)) {
+        if (old.start != new.start || old.end != new.end || !old.textAttributesKeys.contentEquals(new.textAttributesKeys)) {
             thisItems.add(old.current)
-            otherItems.add(iterator.current)
+            otherItems.add(new.current)
         }
-        iterator.advance()
+        new.advance()
         old.advance()
     }
 
-    assert(old.atEnd() && iterator.atEnd())
+    assert(old.atEnd() && new.atEnd())
 
     return thisItems to otherItems
 }
